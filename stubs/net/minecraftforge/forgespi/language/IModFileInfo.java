@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Forge 47's IModFileInfo: the description of a mod file.
+ */
+package net.minecraftforge.forgespi.language;
+
+import net.minecraftforge.forgespi.locating.IModFile;
+
+public interface IModFileInfo {
+    IModFile getFile();
+}
