@@ -2,10 +2,13 @@ package com.callelia;
 
 import com.callelia.network.CalleLiaNetwork;
 import com.callelia.server.AuditLog;
+import com.callelia.server.ClientModStore;
 import com.callelia.server.RulesService;
 import com.mojang.logging.LogUtils;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -43,5 +46,18 @@ public class CalleLia {
     public void onServerAboutToStart(ServerAboutToStartEvent event) {
         RulesService.initOnServerStart();
         AuditLog.initOnServerStart(RulesService.get().auditRetentionDays());
+    }
+
+    /** Moves what the client reported at login from its connection to the player's UUID. */
+    @SubscribeEvent
+    public void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            ClientModStore.promote(player.f_8906_.f_9742_, player.m_20148_());
+        }
+    }
+
+    @SubscribeEvent
+    public void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        ClientModStore.remove(event.getEntity().m_20148_());
     }
 }

@@ -1,0 +1,118 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.callelia.network.ClientModInfo;
+import com.callelia.server.AuditLog;
+import com.callelia.server.ClientModStore;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.UUIDUtil;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.forgespi.language.IModInfo;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The jobs the example host runs, through the mod's classes as the host joins them. */
+class ForgeHostTest {
+    @TempDir
+    Path gameDir;
+
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    private ForgeHost start(List<IModInfo> mods) {
+        return new ForgeHost(gameDir, mods, null, new PrintStream(printed, true, StandardCharsets.UTF_8));
+    }
+
+    private String run(ForgeHost host, String... lines) {
+        printed.reset();
+        for (String line : lines) host.handle(line);
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    private void rules(String json) throws IOException {
+        Files.createDirectories(gameDir.resolve("config/callelia"));
+        Files.writeString(gameDir.resolve("config/callelia/rules.json"), json);
+    }
+
+    /** An unlisted folder pack in shaderpacks/, selected and enabled in Oculus's config. */
+    private void shaderPack() throws IOException {
+        Files.createDirectories(gameDir.resolve("shaderpacks/MyPack/shaders"));
+        Files.writeString(gameDir.resolve("shaderpacks/MyPack/shaders/final.fsh"), "void main() {}");
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/oculus.properties"), "shaderPack=MyPack\nenableShaders=true\n");
+    }
+
+    private String audit() throws IOException {
+        return Files.readString(AuditLog.currentAuditPath());
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    void loginAcceptsThenKicksWithTheKickScreen() throws IOException {
+        ForgeHost host = start(List.of());
+        assertTrue(run(host, "join alice").contains("alice joined the game"));
+        assertTrue(audit().contains("PASS player=alice"));
+
+        rules("{\"mode\": \"REQUIRED_ONLY\", \"required\": [{\"modid\": \"jei\", \"version\": \"[15.2,)\"}]}");
+        String out = run(host, "join bob");
+        assertTrue(out.contains("bob was kicked: "), out);
+        assertTrue(out.contains("Expected: jei - [15.2,)    Found: not installed"), out);
+        assertFalse(out.contains("bob joined the game"));
+        assertTrue(audit().contains("FAIL player=bob"));
+    }
+
+    @Test
+    void playPhaseModListReachesTheServer() {
+        ForgeHost host = start(List.of(ModList.mod("jei", "15.2.0", null)));
+        run(host, "join alice");
+        UUID alice = UUIDUtil.createOfflinePlayerUUID("alice");
+        ClientModStore.remove(alice);
+
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        List<ClientModInfo> mods = ClientModStore.get(alice);
+        assertNotNull(mods);
+        assertTrue(mods.contains(new ClientModInfo("jei", "15.2.0", null)), mods.toString());
+    }
+
+    @Test
+    void liveShaderCheckRunsEvery200Ticks() throws IOException {
+        shaderPack();
+        rules("{\"shaders\": {\"mode\": \"WARN\"}}");
+        ForgeHost host = start(List.of(ModList.mod("oculus", "1.6.9", null)));
+        assertTrue(run(host, "join carol").contains("carol joined the game"));
+
+        assertEquals(1, count(run(host, "tick 1"), "[to carol] [Mod Verifier] Your shader state changed"));
+        assertEquals(0, count(run(host, "tick 199"), "[to carol]"));
+        assertEquals(1, count(run(host, "tick 1"), "[to carol]"));
+        assertTrue(audit().contains("WARN player=carol uuid=" + UUIDUtil.createOfflinePlayerUUID("carol")));
+        assertTrue(audit().contains("live-shader: UNLISTED_SHADER_PACK(MyPack)"));
+    }
+
+    @Test
+    void loginReportMovesToThePlayerAndGoesAtLogout() throws IOException {
+        shaderPack();
+        ForgeHost host = start(List.of(ModList.mod("oculus", "1.6.9", null)));
+        String out = run(host, "join alice", "store alice");
+        assertTrue(out.contains("store: 4 mods: minecraft, forge, callelia, oculus"), out);
+        assertTrue(out.contains("store: shaders active=MyPack enabled=true"), out);
+        assertTrue(out.contains("store:   MyPack "), out);
+
+        assertTrue(run(host, "leave", "store alice").contains("store: nothing for alice"));
+    }
+}
