@@ -6,15 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.callelia.network.ClientModInfo;
 import com.callelia.server.AuditLog;
 import com.callelia.server.ClientModStore;
+import com.callelia.server.RulesService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.minecraft.core.UUIDUtil;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
@@ -53,6 +57,15 @@ class ForgeHostTest {
         Files.writeString(gameDir.resolve("shaderpacks/MyPack/shaders/final.fsh"), "void main() {}");
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/oculus.properties"), "shaderPack=MyPack\nenableShaders=true\n");
+    }
+
+    static Path jar(Path dir, String name, String entry, String content) throws IOException {
+        Path jar = dir.resolve(name);
+        try (OutputStream file = Files.newOutputStream(jar); ZipOutputStream zip = new ZipOutputStream(file)) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return jar;
     }
 
     private String audit() throws IOException {
@@ -114,5 +127,28 @@ class ForgeHostTest {
         assertTrue(out.contains("store:   MyPack "), out);
 
         assertTrue(run(host, "leave", "store alice").contains("store: nothing for alice"));
+    }
+
+    @Test
+    void providerKeepsLiveChecksOff(@TempDir Path mods) throws IOException {
+        shaderPack();
+        rules("{\"shaders\": {\"mode\": \"WARN\", \"liveCheckEnabled\": false}}");
+        Path pack = jar(mods, "packs.jar", "assets/packs/callelia-allowlist.json",
+                "{\"shaders\": [{\"name\": \"Other\", \"sha256\": \"abc123\"}]}");
+        ForgeHost host = start(List.of(ModList.mod("oculus", "1.6.9", null), ModList.mod("packs", "1.0", pack)));
+
+        assertEquals(1, RulesService.providers().size());
+        assertFalse(RulesService.effective().shaderRules().liveCheckEnabled());
+        assertFalse(run(host, "join carol", "tick 200").contains("[to carol]"));
+    }
+
+    @Test
+    void requiredAndOptionalRejectsBlacklistedMods() throws IOException {
+        rules("{\"mode\": \"REQUIRED_AND_OPTIONAL\", \"allowUnlisted\": true,"
+                + " \"blacklisted\": [{\"modid\": \"xray\", \"version\": \"*\"}]}");
+        ForgeHost host = start(List.of(ModList.mod("xray", "2.0", null)));
+        String out = run(host, "join dave");
+        assertTrue(out.contains("dave was kicked: "), out);
+        assertTrue(out.contains("xray is not allowed on this server"), out);
     }
 }

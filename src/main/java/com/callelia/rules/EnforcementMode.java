@@ -28,7 +28,7 @@ public enum EnforcementMode {
     }
 
     public boolean checksBlacklist() {
-        return this == BLACKLIST_ONLY || this == WARN;
+        return this == BLACKLIST_ONLY || this == REQUIRED_AND_OPTIONAL || this == WARN;
     }
 
     /** Whether a violation should actually disconnect the player. WARN never kicks. */

@@ -130,7 +130,8 @@ public final class RulesService {
             merged.addAll(p.shaders());
         }
         ShaderRules nextShaders = new ShaderRules(
-                baseShaders.mode(), merged, baseShaders.requireShadersEnabled(), baseShaders.allowUnlisted());
+                baseShaders.mode(), merged, baseShaders.requireShadersEnabled(), baseShaders.allowUnlisted(),
+                baseShaders.liveCheckEnabled());
         return new RuleSet(
                 base.schemaVersion(),
                 base.mode(),
