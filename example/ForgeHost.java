@@ -5,7 +5,8 @@
  *
  * Options: --game-dir DIR (default run) and --mod ID@VERSION=JAR (repeatable),
  * which loads a mod as if that jar were in mods/.
- * Console: op NAME, join NAME, tick N, leave, store NAME, stop.
+ * Console: op NAME, join NAME, tick N, leave, store NAME, stop, and the
+ * mod's commands (callelia ... or /callelia ...), run as the server console.
  */
 
 import com.callelia.CalleLia;
@@ -15,6 +16,8 @@ import com.callelia.network.ClientModInfo;
 import com.callelia.network.ShaderPackInfo;
 import com.callelia.server.ClientModStore;
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -30,6 +33,7 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -40,6 +44,7 @@ import net.minecraft.server.network.ServerLoginPacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.ModList;
@@ -52,6 +57,8 @@ import net.minecraftforge.versions.forge.ForgeVersion;
 public final class ForgeHost {
     private final PrintStream out;
     private final MinecraftServer server = new MinecraftServer();
+    private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+    private final CommandSourceStack console;
     private ServerPlayer player;
     private int nextPort = 50000;
 
@@ -87,6 +94,7 @@ public final class ForgeHost {
      */
     public ForgeHost(Path gameDir, List<IModInfo> extraMods, Path modJar, PrintStream out) {
         this.out = out;
+        this.console = new CommandSourceStack(4, message -> out.println(message.getString()));
         FMLPaths.loadAbsolutePaths(gameDir);
         List<IModInfo> mods = new ArrayList<>(List.of(
                 ModList.mod("minecraft", "1.20.1", null),
@@ -98,6 +106,7 @@ public final class ForgeHost {
         MinecraftForge.EVENT_BUS.register(ClientNetworkHandler.class);
         MinecraftForge.EVENT_BUS.register(ClientShaderHeartbeat.class);
         ServerLifecycleHooks.handleServerAboutToStart(server);
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
     }
 
     /** Handles one console line; false once the server stops. */
@@ -106,7 +115,13 @@ public final class ForgeHost {
         String[] words = line.trim().split("\\s+");
         String arg = words.length == 2 ? words[1] : null;
         if (words[0].equals("stop") && arg == null) return false;
-        if (words[0].equals("op") && arg != null) {
+        if (words[0].equals("callelia") || words[0].equals("/callelia")) {
+            try {
+                commands.execute(line.trim().replaceFirst("^/", ""), console);
+            } catch (CommandSyntaxException e) {
+                out.println(e.getMessage());
+            }
+        } else if (words[0].equals("op") && arg != null) {
             server.m_6846_().m_5749_(new GameProfile(UUIDUtil.createOfflinePlayerUUID(arg), arg));
         } else if (words[0].equals("join") && arg != null) {
             join(arg);

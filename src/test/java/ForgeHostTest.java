@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callelia.network.ClientModInfo;
+import com.callelia.rules.EnforcementMode;
 import com.callelia.server.AuditLog;
 import com.callelia.server.ClientModStore;
 import com.callelia.server.RulesService;
@@ -150,5 +151,58 @@ class ForgeHostTest {
         String out = run(host, "join dave");
         assertTrue(out.contains("dave was kicked: "), out);
         assertTrue(out.contains("xray is not allowed on this server"), out);
+    }
+
+    private String rulesOnDisk() throws IOException {
+        String json = Files.readString(gameDir.resolve("config/callelia/rules.json"));
+        assertEquals(json, Files.readString(gameDir.resolve("config/callelia/rules.json.bak")));
+        return json;
+    }
+
+    @Test
+    void reloadCommandPicksUpHandEditsAndReportsFailures() throws IOException {
+        ForgeHost host = start(List.of());
+        rules("{\"mode\": \"BLACKLIST_ONLY\", \"shaders\": {\"mode\": \"WARN\"}}");
+        assertTrue(run(host, "callelia reload").contains("rules reloaded (mode=BLACKLIST_ONLY, shaders=WARN)"));
+        assertEquals(EnforcementMode.BLACKLIST_ONLY, RulesService.get().mode());
+
+        rules("{ broken");
+        Files.delete(gameDir.resolve("config/callelia/rules.json.bak"));
+        assertTrue(run(host, "/callelia reload").contains("Mod Verifier: reload failed: "));
+        assertEquals(EnforcementMode.BLACKLIST_ONLY, RulesService.get().mode());
+    }
+
+    @Test
+    void settingCommandsSaveAndRefuseUnknownModes() throws IOException {
+        ForgeHost host = start(List.of());
+        assertTrue(run(host, "callelia shaders mode ENFORCE", "callelia shaders liveCheck false")
+                .contains("shader mode set to ENFORCE"));
+        String saved = rulesOnDisk();
+        assertTrue(saved.contains("\"mode\": \"ENFORCE\"") && saved.contains("\"liveCheckEnabled\": false"), saved);
+
+        assertTrue(run(host, "callelia shaders mode BOGUS").contains("unknown shader mode 'BOGUS'"));
+        assertEquals(saved, rulesOnDisk());
+    }
+
+    @Test
+    void addAndRemoveCommandsEditTheAllowList() throws IOException {
+        ForgeHost host = start(List.of());
+        run(host, "callelia shaders add ABC123 My Pack");
+        assertEquals("My Pack", RulesService.get().shaderRules().findByHash("abc123").displayName());
+        assertTrue(rulesOnDisk().contains("\"sha256\": \"abc123\""));
+
+        assertTrue(run(host, "callelia shaders remove name nothing").contains("no allowed shader pack matches"));
+        assertTrue(run(host, "callelia shaders remove name My Pack").contains("removed 1 shader pack(s) by name"));
+        assertFalse(rulesOnDisk().contains("abc123"));
+    }
+
+    @Test
+    void importCommandBringsInProviderHashesOnce(@TempDir Path mods) throws IOException {
+        Path pack = jar(mods, "packs.jar", "assets/packs/callelia-allowlist.json",
+                "{\"shaders\": [{\"name\": \"A\", \"sha256\": \"aa11\"}, {\"name\": \"B\", \"sha256\": \"bb22\"}]}");
+        ForgeHost host = start(List.of(ModList.mod("packs", "1.0", pack)));
+        assertTrue(run(host, "callelia shaders import").contains("imported 2 shader hash(es), 0 already present"));
+        assertTrue(rulesOnDisk().contains("bb22"));
+        assertTrue(run(host, "callelia shaders import").contains("imported 0 shader hash(es), 2 already present"));
     }
 }

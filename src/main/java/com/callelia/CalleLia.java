@@ -2,12 +2,14 @@ package com.callelia;
 
 import com.callelia.network.CalleLiaNetwork;
 import com.callelia.server.AuditLog;
+import com.callelia.server.CalleLiaCommands;
 import com.callelia.server.ClientModStore;
 import com.callelia.server.RulesService;
 import com.mojang.logging.LogUtils;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -46,6 +48,11 @@ public class CalleLia {
     public void onServerAboutToStart(ServerAboutToStartEvent event) {
         RulesService.initOnServerStart();
         AuditLog.initOnServerStart(RulesService.get().auditRetentionDays());
+    }
+
+    @SubscribeEvent
+    public void onRegisterCommands(RegisterCommandsEvent event) {
+        CalleLiaCommands.register(event.getDispatcher());
     }
 
     /** Moves what the client reported at login from its connection to the player's UUID. */
