@@ -65,7 +65,8 @@ public final class ForgeHost {
     public static void main(String[] args) throws IOException {
         Path gameDir = Path.of("run");
         List<IModInfo> mods = new ArrayList<>();
-        for (int i = 0; i + 1 < args.length; i += 2) {
+        for (int i = 0; i < args.length; i += 2) {
+            if (i + 1 == args.length) throw new IllegalArgumentException(args[i] + " needs a value");
             switch (args[i]) {
                 case "--game-dir" -> gameDir = Path.of(args[i + 1]);
                 case "--mod" -> mods.add(parseMod(args[i + 1]));

@@ -33,7 +33,7 @@ public class HandshakeHandler {
         ACTIVE.put(connection, handler);
         try {
             for (SimpleChannel channel : NetworkRegistry.channels()) {
-                if (!channel.acceptsItsOwnVersion()) {
+                if (!channel.versionsMatch()) {
                     connection.m_129507_(Component.m_237113_("Channel " + channel.name() + " version mismatch"));
                     return false;
                 }

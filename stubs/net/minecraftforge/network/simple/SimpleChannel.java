@@ -47,7 +47,7 @@ public class SimpleChannel {
     }
 
     /** Both sides run this channel: each must accept the version the other announces. */
-    public boolean acceptsItsOwnVersion() {
+    public boolean versionsMatch() {
         String version = networkProtocolVersion.get();
         return clientAcceptedVersions.test(version) && serverAcceptedVersions.test(version);
     }
