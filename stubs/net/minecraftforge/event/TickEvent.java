@@ -4,7 +4,8 @@
 package net.minecraftforge.event;
 
 public class TickEvent {
-    public enum Phase { START, END }
+    /** Only the phase the mod acts on, after the tick's work. */
+    public enum Phase { END }
 
     public final Phase phase;
 
