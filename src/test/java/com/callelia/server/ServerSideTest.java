@@ -2,19 +2,24 @@ package com.callelia.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.callelia.network.ClientModInfo;
 import com.callelia.rules.EnforcementMode;
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
 import net.minecraft.server.network.ServerLoginPacketListenerImpl;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -95,5 +100,18 @@ class ServerSideTest {
         LoginValidator.validateAndStore(connection, List.of(new ClientModInfo(null, "1")), "Forge", List.of(), "", false);
         assertTrue(connection.isConnected());
         assertTrue(Files.readString(AuditLog.currentAuditPath()).contains(" ERROR player=fay "));
+    }
+
+    @Test
+    void commandsAreForOperatorsOnly() throws Exception {
+        writeRules("{'mode': 'WARN'}");
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        CalleLiaCommands.register(dispatcher);
+        List<String> feedback = new ArrayList<>();
+        assertThrows(CommandSyntaxException.class, () -> dispatcher.execute("callelia reload",
+                new CommandSourceStack(0, message -> feedback.add(message.getString()))));
+        assertEquals(List.of(), feedback);
+        dispatcher.execute("callelia reload", new CommandSourceStack(2, message -> feedback.add(message.getString())));
+        assertEquals(List.of("Mod Verifier: rules reloaded (mode=WARN, shaders=OFF)"), feedback);
     }
 }
