@@ -8,7 +8,7 @@ import java.util.Locale;
  *   <li>{@link #OFF} — do nothing; never enforce.</li>
  *   <li>{@link #BLACKLIST_ONLY} — kick only if a blacklisted mod is present.</li>
  *   <li>{@link #REQUIRED_ONLY} — kick only if a required mod is missing or the wrong version.</li>
- *   <li>{@link #REQUIRED_AND_OPTIONAL} — kick if any required <em>or</em> any listed-optional mod mismatch.</li>
+ *   <li>{@link #REQUIRED_AND_OPTIONAL} — kick if any required <em>or</em> any listed-optional mod mismatch, or a blacklisted mod is present.</li>
  *   <li>{@link #WARN} — log mismatches but never kick (audit-only mode).</li>
  * </ul>
  */
