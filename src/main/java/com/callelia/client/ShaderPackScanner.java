@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.Stream;
@@ -33,7 +33,8 @@ import org.slf4j.Logger;
  * <ul>
  *   <li><b>ZIP pack:</b> SHA-256 of the zip bytes.</li>
  *   <li><b>Folder pack:</b> SHA-256 of a deterministic concatenation —
- *       files walked in sorted-path order, each emitted as
+ *       files walked in the order of their {@code /}-separated relative
+ *       paths, the same on every platform, each emitted as
  *       {@code <relative-path>\u0000<bytes>\u0000}.</li>
  * </ul>
  * The pack hash is then combined with the pack's sidecar settings file.
@@ -147,7 +148,7 @@ public final class ShaderPackScanner {
             LOGGER.warn("Mod Verifier: failed to walk shader pack folder {}: {}", root, e.getMessage());
             return null;
         }
-        Collections.sort(files);
+        files.sort(Comparator.comparing(file -> root.relativize(file).toString().replace('\\', '/')));
         long total = 0;
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");

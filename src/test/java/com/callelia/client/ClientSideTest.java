@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.callelia.network.ShaderPackInfo;
+import com.google.common.jimfs.Configuration;
+import com.google.common.jimfs.Jimfs;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -45,6 +48,22 @@ class ClientSideTest {
         List<ShaderPackInfo> found = ShaderPackScanner.scan();
         assertEquals(List.of("A Pack", "b-pack.zip"), found.stream().map(ShaderPackInfo::name).toList());
         assertEquals(List.of(14L, 9L), found.stream().map(ShaderPackInfo::sizeBytes).toList());
+    }
+
+    @Test
+    void aFolderPackHashesTheSameOnWindows() throws Exception {
+        try (FileSystem windows = Jimfs.newFileSystem(Configuration.windows())) {
+            Path windowsGameDir = windows.getPath("C:\\game");
+            for (Path dir : List.of(packs, windowsGameDir.resolve("shaderpacks"))) {
+                for (String file : List.of("shaders/Final.fsh", "shaders/composite.fsh", "shaders/lib/common.glsl")) {
+                    Files.createDirectories(dir.resolve("Pack/" + file).getParent());
+                    Files.writeString(dir.resolve("Pack/" + file), file);
+                }
+            }
+            String here = ShaderPackScanner.scan().get(0).sha256();
+            FMLPaths.loadAbsolutePaths(windowsGameDir);
+            assertEquals(here, ShaderPackScanner.scan().get(0).sha256());
+        }
     }
 
     @Test
