@@ -5,6 +5,7 @@ import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -144,7 +145,7 @@ public final class ShaderPackScanner {
         List<Path> files = new ArrayList<>();
         try (Stream<Path> walk = Files.walk(root)) {
             walk.filter(Files::isRegularFile).forEach(files::add);
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             LOGGER.warn("Mod Verifier: failed to walk shader pack folder {}: {}", root, e.getMessage());
             return null;
         }
