@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Stream;
 
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -81,7 +82,7 @@ public final class ShaderPackScanner {
         try {
             String packDigest;
             long packSize;
-            if (Files.isRegularFile(entry) && name.toLowerCase().endsWith(".zip")) {
+            if (Files.isRegularFile(entry) && name.toLowerCase(Locale.ROOT).endsWith(".zip")) {
                 packDigest = hashFile(entry);
                 packSize = Files.size(entry);
             } else if (Files.isDirectory(entry) && Files.isDirectory(entry.resolve("shaders"))) {

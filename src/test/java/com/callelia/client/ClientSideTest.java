@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -63,6 +64,18 @@ class ClientSideTest {
             String here = ShaderPackScanner.scan().get(0).sha256();
             FMLPaths.loadAbsolutePaths(windowsGameDir);
             assertEquals(here, ShaderPackScanner.scan().get(0).sha256());
+        }
+    }
+
+    @Test
+    void anUpperCaseZipIsAPackInATurkishLocaleToo() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            Files.writeString(packs.resolve("PACK.ZIP"), "zip bytes");
+            assertEquals(List.of("PACK.ZIP"), ShaderPackScanner.scan().stream().map(ShaderPackInfo::name).toList());
+        } finally {
+            Locale.setDefault(before);
         }
     }
 
