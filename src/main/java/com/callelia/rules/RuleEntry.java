@@ -49,7 +49,7 @@ public record RuleEntry(String modId, VersionRange versionRange, String reason, 
 
     /** Lower-case hex compare against {@link #hashes()}. */
     public boolean matchesHash(String hash) {
-        return hash != null && hashes.contains(hash.toLowerCase(java.util.Locale.ROOT));
+        return hash != null && hashes.contains(hash.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -58,7 +58,7 @@ public record RuleEntry(String modId, VersionRange versionRange, String reason, 
      * {@code a} when set, else {@code b}.
      */
     public static RuleEntry merge(RuleEntry a, RuleEntry b) {
-        Set<String> combined = new java.util.HashSet<>(a.hashes());
+        Set<String> combined = new HashSet<>(a.hashes());
         combined.addAll(b.hashes());
         VersionRange range = a.versionRange() != null ? a.versionRange() : b.versionRange();
         String reason = a.reason() != null && !a.reason().isBlank() ? a.reason() : b.reason();

@@ -38,10 +38,10 @@ public record RuleSet(
 
     private static List<RuleEntry> dedupe(List<RuleEntry> input) {
         if (input == null || input.isEmpty()) return List.of();
-        java.util.LinkedHashMap<String, RuleEntry> byId = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, RuleEntry> byId = new LinkedHashMap<>();
         for (RuleEntry e : input) {
             if (e == null) continue;
-            String key = e.modId().toLowerCase(java.util.Locale.ROOT);
+            String key = e.modId().toLowerCase(Locale.ROOT);
             RuleEntry existing = byId.get(key);
             byId.put(key, existing == null ? e : RuleEntry.merge(existing, e));
         }

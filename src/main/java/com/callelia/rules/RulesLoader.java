@@ -207,9 +207,9 @@ public final class RulesLoader {
             return ShaderRules.empty();
         }
         JsonObject obj = root.getAsJsonObject("shaders");
-        var mode = com.callelia.rules.ShaderEnforcementMode.parse(
+        ShaderEnforcementMode mode = ShaderEnforcementMode.parse(
             optString(obj, "mode", null),
-            com.callelia.rules.ShaderEnforcementMode.OFF);
+            ShaderEnforcementMode.OFF);
         boolean allowUnlisted = optBool(obj, "allowUnlisted", false);
         boolean requireEnabled = optBool(obj, "requireShadersEnabled", true);
         boolean liveCheckEnabled = optBool(obj, "liveCheckEnabled", true);

@@ -130,7 +130,7 @@ public final class Validator {
         return hash.substring(0, 12) + "\u2026";
     }
 
-    private static String abbreviate(java.util.Set<String> hashes) {
+    private static String abbreviate(Set<String> hashes) {
         if (hashes.isEmpty()) return "";
         StringBuilder sb = new StringBuilder();
         int i = 0;

@@ -91,7 +91,7 @@ public final class LiveShaderEnforcer {
 
     // ----- helpers -----
 
-    private static String summarize(java.util.List<ValidationResult.Failure> failures) {
+    private static String summarize(List<ValidationResult.Failure> failures) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < failures.size(); i++) {
             if (i > 0) sb.append(", ");
@@ -101,9 +101,9 @@ public final class LiveShaderEnforcer {
         return sb.toString();
     }
 
-    private static Component formatKickReason(java.util.List<ValidationResult.Failure> failures) {
+    private static Component formatKickReason(List<ValidationResult.Failure> failures) {
         MutableComponent root = Component.m_237113_("Shader state changed mid-session").m_130940_(ChatFormatting.RED);
-        java.util.List<String> unlisted = new java.util.ArrayList<>();
+        List<String> unlisted = new ArrayList<>();
         boolean disabled = false;
         for (ValidationResult.Failure f : failures) {
             switch (f.kind()) {
