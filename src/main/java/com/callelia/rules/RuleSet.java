@@ -61,8 +61,8 @@ public record RuleSet(
     }
 
     public static RuleSet empty() {
-        return new RuleSet(1, EnforcementMode.OFF, List.of(), List.of(), List.of(), false, false, false,
-                Set.of(), null, null, 30, ShaderRules.empty());
+        return new RuleSet(RulesLoader.CURRENT_SCHEMA, EnforcementMode.OFF, List.of(), List.of(), List.of(), false, false, false,
+                Set.of(), null, null, RulesLoader.DEFAULT_AUDIT_RETENTION_DAYS, ShaderRules.empty());
     }
 
     /**
